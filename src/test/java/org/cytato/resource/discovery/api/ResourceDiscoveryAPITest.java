@@ -1,0 +1,82 @@
+package org.cytato.resource.discovery.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.cytato.application.framework.contentmanagement.content.impl.DigitalObject;
+import org.cytato.resource.discovery.TestWeb;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+public class ResourceDiscoveryAPITest {
+
+	private static HttpServer web;
+	private static String base;
+
+	@BeforeClass
+	public static void startWeb() throws Exception {
+		web = TestWeb.start();
+		base = TestWeb.base(web);
+	}
+
+	@AfterClass
+	public static void stopWeb() {
+		web.stop(0);
+	}
+
+	@Test
+	public void getResourcesGivesPdfLinksOfAPageAndAPdfItselfSkippingMalformedType() throws Exception {
+		ResourceDiscoveryAPI api = new ResourceDiscoveryAPI(Arrays.asList(base + "/page.html", base + "/a.pdf"),
+				Arrays.asList("application/pdf", "pdf"));
+		assertEquals(Arrays.asList(base + "/a.pdf", base + "/b.pdf", base + "/a.pdf"), api.getResources());
+	}
+
+	@Test
+	public void getResourcesInitialSkipsUnreachableUrl() throws Exception {
+		ResourceDiscoveryAPI api = new ResourceDiscoveryAPI(Arrays.asList(base + "/page.html", base + "/missing.html"),
+				Arrays.asList("application/pdf"));
+		assertEquals(Arrays.asList(base + "/a.pdf", base + "/b.pdf"), api.getResourcesInitial());
+	}
+
+	@Test
+	public void getResourcesParallelGivesOneResultPerInput() throws Exception {
+		ArrayList<DocumentInfos> docs = new ArrayList<DocumentInfos>();
+		for (String uri : Arrays.asList(base + "/page.html", base + "/none.html", "")) {
+			DocumentInfos doc = new DocumentInfos();
+			doc.setInputURI(uri);
+			doc.setReferenceURI("ref");
+			docs.add(doc);
+		}
+		ResourceDiscoveryAPI api = new ResourceDiscoveryAPI();
+		api.setMimeTypes(Arrays.asList("application/pdf"));
+		api.setDocumentInfos(docs);
+
+		Map<String, String> found = new HashMap<String, String>();
+		for (DocumentInfos result : api.getResourcesParallel()) {
+			found.put(result.getInputURI(), result.getOutputURI());
+		}
+		Map<String, String> expected = new HashMap<String, String>();
+		expected.put(base + "/page.html", base + "/a.pdf");
+		expected.put(base + "/none.html", "not_found");
+		assertEquals(expected, found);
+	}
+
+	@Test
+	public void cacheGivesListBackForSameKeyOnly() {
+		ResourceDiscoveryCacheManager cache = ResourceDiscoveryCacheManager.getInstance();
+		List<DigitalObject> pdfs = new ArrayList<DigitalObject>();
+		cache.addPDFLocations("fish", "application/pdf", new ArrayList<String>(Arrays.asList("a", "b")), pdfs);
+		assertSame(pdfs, cache.getPDFLocations("application/pdf", "fish", new ArrayList<String>(Arrays.asList("a", "b"))));
+		assertNull(cache.getPDFLocations("application/pdf", "fish", new ArrayList<String>(Arrays.asList("b", "a"))));
+	}
+}

@@ -1,0 +1,52 @@
+package org.cytato.resource.discovery.urlFilter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.cytato.resource.discovery.TestWeb;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+public class UrlFilterTest {
+
+	private static HttpServer web;
+	private static String base;
+
+	@BeforeClass
+	public static void startWeb() throws Exception {
+		web = TestWeb.start();
+		base = TestWeb.base(web);
+	}
+
+	@AfterClass
+	public static void stopWeb() {
+		web.stop(0);
+	}
+
+	@Test
+	public void resolveRedirectionsFollowsRedirectAndGivesNullForMissing() throws Exception {
+		assertEquals(base + "/a.pdf", UrlFilter.resolveRedirections(base + "/moved"));
+		assertNull(UrlFilter.resolveRedirections(base + "/missing.html"));
+	}
+
+	@Test
+	public void getMimeTypeGivesServedType() throws Exception {
+		assertEquals("application/pdf", UrlFilter.getMimeType(base + "/a.pdf"));
+	}
+
+	@Test
+	public void checksOnAddressExtensionAndType() {
+		assertTrue(UrlFilter.isUrl("https://example.org/a"));
+		assertTrue(UrlFilter.isUrl("www.example.org"));
+		assertFalse(UrlFilter.isUrl("ftp://example.org/a"));
+		assertTrue(UrlFilter.checkExtension("http://example.org/a.pdf"));
+		assertFalse(UrlFilter.checkExtension("http://example.org/a.PDF"));
+		assertTrue(UrlFilter.checkMimeTypeProvided("application/pdf"));
+		assertFalse(UrlFilter.checkMimeTypeProvided("text/html"));
+	}
+}
