@@ -16,17 +16,17 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class TestWeb {
 
-	public static HttpServer start() throws IOException {
+	public static HttpServer start(String address) throws IOException {
 		// no pause of the web robot between documents
 		Configs.sleepTime = 0;
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(address, 0), 0);
 		server.createContext("/", exchange -> serve(exchange, server.getAddress().getPort()));
 		server.start();
 		return server;
 	}
 
 	public static String base(HttpServer server) {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
 	}
 
 	private static void serve(HttpExchange exchange, int port) throws IOException {

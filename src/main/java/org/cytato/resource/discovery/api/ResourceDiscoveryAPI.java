@@ -1,10 +1,12 @@
 package org.cytato.resource.discovery.api;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -233,8 +235,12 @@ public class ResourceDiscoveryAPI{
 	
 	public static ArrayList<String> getRestrictedSites (String path) throws IOException{
 		ArrayList<String> restrictionList = new ArrayList<String>();
-
-
+		//One URL per line; a missing file restricts nothing
+		File file = new File(path);
+		if (file.exists())
+			for (String line : Files.readAllLines(file.toPath()))
+				if (!line.trim().isEmpty())
+					restrictionList.add(line.trim());
 		return restrictionList;
 	}
 

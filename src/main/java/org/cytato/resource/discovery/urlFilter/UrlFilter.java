@@ -291,6 +291,6 @@ public class UrlFilter {
 		System.out.println(checkExtension(args[0]));
 		String type = getMimeType(args[0]);
 		System.out.println(type);
-		System.out.println(checkMimeType(type));
+		System.out.println(checkMimeType(args[0]));
 	}
 }

@@ -25,7 +25,7 @@ public class ResourceDiscoveryAPITest {
 
 	@BeforeClass
 	public static void startWeb() throws Exception {
-		web = TestWeb.start();
+		web = TestWeb.start("127.0.0.1");
 		base = TestWeb.base(web);
 	}
 
@@ -49,9 +49,12 @@ public class ResourceDiscoveryAPITest {
 	}
 
 	@Test
-	public void getResourcesParallelGivesOneResultPerInput() throws Exception {
+	public void getResourcesParallelGivesOneResultPerInputOffRestrictedSites() throws Exception {
+		// src/test/resources/restrictedSites.txt names http://127.0.0.2/
+		HttpServer restrictedWeb = TestWeb.start("127.0.0.2");
+		String restricted = TestWeb.base(restrictedWeb) + "/page.html";
 		ArrayList<DocumentInfos> docs = new ArrayList<DocumentInfos>();
-		for (String uri : Arrays.asList(base + "/page.html", base + "/none.html", "")) {
+		for (String uri : Arrays.asList(base + "/page.html", base + "/none.html", "", restricted)) {
 			DocumentInfos doc = new DocumentInfos();
 			doc.setInputURI(uri);
 			doc.setReferenceURI("ref");
@@ -65,6 +68,7 @@ public class ResourceDiscoveryAPITest {
 		for (DocumentInfos result : api.getResourcesParallel()) {
 			found.put(result.getInputURI(), result.getOutputURI());
 		}
+		restrictedWeb.stop(0);
 		Map<String, String> expected = new HashMap<String, String>();
 		expected.put(base + "/page.html", base + "/a.pdf");
 		expected.put(base + "/none.html", "not_found");

@@ -20,7 +20,7 @@ public class CrawlerTest {
 
 	@BeforeClass
 	public static void startWeb() throws Exception {
-		web = TestWeb.start();
+		web = TestWeb.start("127.0.0.1");
 		base = TestWeb.base(web);
 	}
 

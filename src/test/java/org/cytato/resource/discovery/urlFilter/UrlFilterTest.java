@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+
 import org.cytato.resource.discovery.TestWeb;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,7 +23,7 @@ public class UrlFilterTest {
 
 	@BeforeClass
 	public static void startWeb() throws Exception {
-		web = TestWeb.start();
+		web = TestWeb.start("127.0.0.1");
 		base = TestWeb.base(web);
 	}
 
@@ -37,6 +41,20 @@ public class UrlFilterTest {
 	@Test
 	public void getMimeTypeGivesServedType() throws Exception {
 		assertEquals("application/pdf", UrlFilter.getMimeType(base + "/a.pdf"));
+	}
+
+	@Test
+	public void mainPrintsChecksAndTypeOfAnAddress() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			UrlFilter.main(new String[] { base + "/a.pdf" });
+		}
+		finally {
+			System.setOut(out);
+		}
+		assertEquals(Arrays.asList("true", "true", "application/pdf", "true"), Arrays.asList(printed.toString().split("\\R")));
 	}
 
 	@Test
