@@ -5,6 +5,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 import org.cytato.resource.discovery.crawler.Configs;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -12,9 +14,24 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Web pages served on a loopback port for the tests: /page.html links two PDFs, an image, a
  * second page (which links /deep.pdf) and a page on another host (localhost); /none.html links
- * nothing; /moved redirects to /a.pdf; anything else is 404.
+ * nothing; /moved redirects to /a.pdf; anything else is 404. Test classes that extend it have them
+ * on 127.0.0.1 at base.
  */
-public class TestWeb {
+public abstract class TestWeb {
+
+	protected static HttpServer web;
+	protected static String base;
+
+	@BeforeClass
+	public static void startWeb() throws IOException {
+		web = start("127.0.0.1");
+		base = base(web);
+	}
+
+	@AfterClass
+	public static void stopWeb() {
+		web.stop(0);
+	}
 
 	public static HttpServer start(String address) throws IOException {
 		// no pause of the web robot between documents

@@ -12,27 +12,11 @@ import java.util.Map;
 
 import org.cytato.application.framework.contentmanagement.content.impl.DigitalObject;
 import org.cytato.resource.discovery.TestWeb;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-public class ResourceDiscoveryAPITest {
-
-	private static HttpServer web;
-	private static String base;
-
-	@BeforeClass
-	public static void startWeb() throws Exception {
-		web = TestWeb.start("127.0.0.1");
-		base = TestWeb.base(web);
-	}
-
-	@AfterClass
-	public static void stopWeb() {
-		web.stop(0);
-	}
+public class ResourceDiscoveryAPITest extends TestWeb {
 
 	@Test
 	public void getResourcesGivesPdfLinksOfAPageAndAPdfItselfSkippingMalformedType() throws Exception {

@@ -10,27 +10,9 @@ import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.cytato.resource.discovery.TestWeb;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
-public class UrlFilterTest {
-
-	private static HttpServer web;
-	private static String base;
-
-	@BeforeClass
-	public static void startWeb() throws Exception {
-		web = TestWeb.start("127.0.0.1");
-		base = TestWeb.base(web);
-	}
-
-	@AfterClass
-	public static void stopWeb() {
-		web.stop(0);
-	}
+public class UrlFilterTest extends TestWeb {
 
 	@Test
 	public void resolveRedirectionsFollowsRedirectAndGivesNullForMissing() throws Exception {
