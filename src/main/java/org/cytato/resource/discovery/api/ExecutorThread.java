@@ -78,9 +78,9 @@ public class ExecutorThread extends Thread{
 		}
 			
 		// Keep the URI and reference as given, before unescaping and redirect resolution rewrite
-		// documentURL, so the queued result reports the original input.
+		// documentURL, so the queued result reports the original input. The reference may be null.
 		String initialURL=new String(documentURL);
-		String reference=new String(documentInfos.getReferenceURI());
+		String reference=documentInfos.getReferenceURI();
 
 		
 		synchronized(documentURL) {
@@ -120,9 +120,7 @@ public class ExecutorThread extends Thread{
 						if(blacklistedHosts.contains(getHostURL(u)))
 						{
 							System.out.println("Host "+u.getHost()+" is blacklisted. Ignoring");
-							// This stops scanning, so no link after the first blacklisted one is
-							// examined.
-							break; //if link is blacklisted we dont care
+							continue; //if link is blacklisted we dont care
 						}
 
 						

@@ -215,11 +215,12 @@ public class ResourceDiscoveryAPI{
 		System.out.println("Executor shutting down");
 		// shutdown stops new submissions, awaitTermination waits up to 18000 s (5 h), and
 		// shutdownNow then interrupts tasks still running. Entries they have not queued by then
-		// are not in the result.
+		// are not in the result. A new pool serves the next call.
 		executor.shutdown();
 		//Wait at most 5 hours
 		executor.awaitTermination(18000, TimeUnit.SECONDS); 
 		executor.shutdownNow();
+		executor = Executors.newFixedThreadPool(50);
 		System.out.println("Executor done");
 		long end=System.currentTimeMillis();
 		long diff=end-start;

@@ -34,7 +34,7 @@ public class ResourceDiscoveryCacheManager {
 		return rdManager;
 	}
 	
-	public List<DigitalObject> getPDFLocations (String mimeType, String searchTerm, ArrayList<String> collections) {
+	public synchronized List<DigitalObject> getPDFLocations (String mimeType, String searchTerm, ArrayList<String> collections) {
 		// The key is mimeType__searchTerm__collection..., and collection order matters. For
 		// example, "application/pdf", "fish", ["a","b"] gives "application/pdf__fish__a__b".
 		String key = mimeType + "__" + searchTerm;
@@ -50,7 +50,7 @@ public class ResourceDiscoveryCacheManager {
 		return pdfs;
 	}
 	
-	public void addPDFLocations (String searchTerm, String mimeType, ArrayList<String> collections, List<DigitalObject> pdfs) {
+	public synchronized void addPDFLocations (String searchTerm, String mimeType, ArrayList<String> collections, List<DigitalObject> pdfs) {
 		// The parameters are in a different order than in getPDFLocations, but the key is still
 		// built with mimeType first, so both methods agree.
 		String key = mimeType + "__" + searchTerm;
@@ -85,10 +85,12 @@ public class ResourceDiscoveryCacheManager {
 					// An interrupt is the only way this loop ends.
 					return;
 				}
-				Set<String> keys = rdManager.queriesDocs.keySet();
-				for (Iterator<String> iter = keys.iterator(); iter.hasNext();) {
-					iter.next();
-					iter.remove();
+				synchronized (rdManager) {
+					Set<String> keys = rdManager.queriesDocs.keySet();
+					for (Iterator<String> iter = keys.iterator(); iter.hasNext();) {
+						iter.next();
+						iter.remove();
+					}
 				}
 			}
 		}

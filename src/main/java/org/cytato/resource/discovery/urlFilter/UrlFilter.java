@@ -98,10 +98,10 @@ public class UrlFilter {
 		// We aren't actually requesting the data from the URL,
 		// just the header
 		conn.setRequestMethod("HEAD");
+		conn.setConnectTimeout(120000);
 		// Redirects, i.e. pages that return HTTP response code 301 Moved 
     	// Permanently or 302 Found cannot be automatically followed
 		conn = openConnectionCheckRedirects(conn);
-		conn.setConnectTimeout(120000);
 		// The response code is cached by the connection, so the second getResponseCode call makes
 		// no new request.
 		int statusCode = conn.getResponseCode();
@@ -208,10 +208,10 @@ public class UrlFilter {
 		// We aren't actually requesting the data from the URL,
 		// just the header
 		conn.setRequestMethod("HEAD");
+		conn.setConnectTimeout(120000);
 		// Redirects, i.e. pages that return HTTP response code 301 Moved 
     	// Permanently or 302 Found cannot be automatically followed
 		conn = openConnectionCheckRedirects(conn);
-		conn.setConnectTimeout(120000);
 		int statusCode = conn.getResponseCode();
 		if (statusCode == 503){
 			logger.warn("WARNING: Url " + resourceURL + " reported status code 503. Please increase the crawler's sleep time.");

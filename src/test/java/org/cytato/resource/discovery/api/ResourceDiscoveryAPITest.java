@@ -57,6 +57,12 @@ public class ResourceDiscoveryAPITest extends TestWeb {
 		expected.put(base + "/page.html", base + "/a.pdf");
 		expected.put(base + "/none.html", "not_found");
 		assertEquals(expected, found);
+
+		// a second run on the same API, of an input whose reference URI was never set
+		DocumentInfos pdf = new DocumentInfos();
+		pdf.setInputURI(base + "/a.pdf");
+		api.setDocumentInfos(new ArrayList<DocumentInfos>(Arrays.asList(pdf)));
+		assertEquals(base + "/a.pdf", api.getResourcesParallel().get(0).getOutputURI());
 	}
 
 	@Test
