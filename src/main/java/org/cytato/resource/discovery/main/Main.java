@@ -32,8 +32,8 @@ public class Main {
 		long endTime = System.currentTimeMillis();
 		long diff = endTime-startTime;
 		// Whole seconds by integer division: 4500 ms gives 4.
-		long divi = diff/1000;
-		System.out.println("Time needed: " + diff +" "+ divi);
+		long seconds = diff/1000;
+		System.out.println("Time needed: " + diff +" "+ seconds);
 
 	}
 
